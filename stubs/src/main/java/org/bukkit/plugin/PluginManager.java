@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Bukkit's PluginManager: finds plugins, registers listeners and calls events.
+ */
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    Plugin getPlugin(String name);
+    void registerEvents(Listener listener, Plugin plugin);
+    void callEvent(Event event);
+}
