@@ -93,7 +93,7 @@ public class StubServer implements Server, PluginManager, ServicesManager, Bukki
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
-            if (!line.isBlank()) server.console(line.trim()).get();
+            if (!line.isBlank()) server.console(line).get();
         }
         server.stop();
         System.exit(0);

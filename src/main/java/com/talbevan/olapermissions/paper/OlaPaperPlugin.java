@@ -106,8 +106,8 @@ public class OlaPaperPlugin extends JavaPlugin {
         } else {
             // A RedisManager is still built with null settings, so getRedisManager is non-null
             // after enabling and callers such as the chat provider can publish without a null
-            // check.
-            this.redisManager = new RedisManager(null, 0, null, null, null);
+            // check. Without Redis it hands each change straight to the same callbacks.
+            this.redisManager = new RedisManager(null, 0, null, this::handleRemoteUserUpdate, this::handleRemoteGroupUpdate);
         }
 
         // 5. Hooks (PAPI)

@@ -42,8 +42,8 @@ public class RedisManager {
     private final Consumer<UUID> onUserUpdate;
     private final Consumer<String> onGroupUpdate;
     /**
-     * Fixed at construction: with a null or empty host both publish methods return at once and
-     * nothing is ever connected.
+     * Fixed at construction: with a null or empty host nothing is ever connected, and both publish
+     * methods hand the change straight to this server's own callback.
      */
     private final boolean enabled;
 
@@ -126,7 +126,10 @@ public class RedisManager {
     }
 
     public void publishUserUpdate(UUID uuid) {
-        if (!enabled) return;
+        if (!enabled) {
+            onUserUpdate.accept(uuid);
+            return;
+        }
         // runAsync uses the common ForkJoinPool, so the caller never waits on the network;
         // failures are only logged.
         CompletableFuture.runAsync(() -> {
@@ -141,7 +144,10 @@ public class RedisManager {
     }
 
     public void publishGroupUpdate(String groupName) {
-        if (!enabled) return;
+        if (!enabled) {
+            onGroupUpdate.accept(groupName);
+            return;
+        }
         CompletableFuture.runAsync(() -> {
             try (Jedis jedis = pool.getResource()) {
                 // Group names are lower-cased before sending, so receivers always get the

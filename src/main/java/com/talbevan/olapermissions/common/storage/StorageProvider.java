@@ -134,10 +134,11 @@ public class StorageProvider {
         } catch (Exception ignored) {}
         
         // Upserts one node row. A fresh key inserts all six columns, while a key collision updates
-        // only value and expiry, leaving the stored server and world untouched.
+        // only value and expiry, leaving the stored server and world untouched. SQLite takes the
+        // ON CONFLICT form, MariaDB the ON DUPLICATE KEY form.
         return CompletableFuture.runAsync(() -> {
             String sql = "INSERT INTO ola_user_permissions (uuid, permission, value, server, world, expiry) VALUES (?, ?, ?, ?, ?, ?) " +
-                         "ON DUPLICATE KEY UPDATE value = ?, expiry = ?";
+                         (databaseManager.isSqlite() ? "ON CONFLICT(uuid, permission, server, world) DO UPDATE SET value = ?, expiry = ?" : "ON DUPLICATE KEY UPDATE value = ?, expiry = ?");
 
             try (Connection conn = databaseManager.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -263,7 +264,7 @@ public class StorageProvider {
             // earlier survive. For example, createGroup("VIP", 20) on an existing "vip" row with
             // weight 10 changes only the weight, to 20.
             String sql = "INSERT INTO ola_groups (name, weight, prefix, suffix) VALUES (?, ?, '', '') " +
-                         "ON DUPLICATE KEY UPDATE weight = ?";
+                         (databaseManager.isSqlite() ? "ON CONFLICT(name) DO UPDATE SET weight = ?" : "ON DUPLICATE KEY UPDATE weight = ?");
             
             try (Connection conn = databaseManager.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -294,7 +295,7 @@ public class StorageProvider {
         
         return CompletableFuture.runAsync(() -> {
             String sql = "INSERT INTO ola_group_permissions (group_name, permission, value, server, world, expiry) VALUES (?, ?, ?, ?, ?, ?) " +
-                         "ON DUPLICATE KEY UPDATE value = ?, expiry = ?";
+                         (databaseManager.isSqlite() ? "ON CONFLICT(group_name, permission, server, world) DO UPDATE SET value = ?, expiry = ?" : "ON DUPLICATE KEY UPDATE value = ?, expiry = ?");
             
             try (Connection conn = databaseManager.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {

@@ -76,10 +76,10 @@ public class OlaCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // Every pattern needs at least three arguments, except `import <source>`, which is let
-        // through with two. For example, `/ola group test` has length 2 and no import, so it
+        // Every pattern needs at least three arguments, except `import <source>` and `<type> list`,
+        // which are let through with two. For example, `/ola group test` has length 2, so it
         // prints help.
-        if (args.length < 3 && !(args.length == 2 && args[0].equalsIgnoreCase("import"))) {
+        if (args.length < 3 && !(args.length == 2 && (args[0].equalsIgnoreCase("import") || args[1].equalsIgnoreCase("list")))) {
             sendHelp(sender);
             return true;
         }
@@ -277,15 +277,31 @@ public class OlaCommand implements CommandExecutor, TabCompleter {
                     // The old group node is removed in the global server and world context, then
                     // `thenCompose` makes sure the new `group.<name>` node is saved only after the
                     // removal has finished. Both names are lowercased, matching the node format
-                    // used by `user group add`.
+                    // used by `user group add`. The new primary group is stored last, since the
+                    // next step along the track is counted from it.
                     plugin.getStorageProvider().removeUserPermission(uuid, "group." + oldGrp.toLowerCase(), "global", "global")
                         .thenCompose(v -> plugin.getStorageProvider().saveUserPermission(uuid, new Node("group." + nGrp.toLowerCase(), true, 0, "global", "global")))
+                        .thenCompose(v -> plugin.getStorageProvider().setUserPrimaryGroup(uuid, nGrp))
                         .thenRun(() -> {
                             plugin.getRedisManager().publishUserUpdate(uuid);
                             // Appending "d" to the action word builds the past tense: "promote"
                             // becomes "promoted" and "demote" becomes "demoted".
                             sender.sendMessage(Component.text(targetName + " was " + action + "d to: " + newGroup.get(), NamedTextColor.GREEN));
                     });
+                });
+            });
+            return true;
+        }
+
+        // --- USER PARENT SET ---
+        if (type.equals("user") && actionType.equals("parent") && args.length == 5 && args[3].equalsIgnoreCase("set")) {
+            String groupName = args[4];
+            if (plugin.getGroupManager().getGroup(groupName) == null) { sender.sendMessage(Component.text("Group does not exist.", NamedTextColor.RED)); return true; }
+            plugin.getStorageProvider().getOfflineUuid(targetName).thenAccept(uuid -> {
+                if (uuid == null) { sender.sendMessage(Component.text("Player not found.", NamedTextColor.RED)); return; }
+                plugin.getStorageProvider().setUserPrimaryGroup(uuid, groupName).thenRun(() -> {
+                    plugin.getRedisManager().publishUserUpdate(uuid);
+                    sender.sendMessage(Component.text("Set primary group of " + targetName + " to " + groupName, NamedTextColor.GREEN));
                 });
             });
             return true;

@@ -97,6 +97,19 @@ public class OlaPermissible extends PermissibleBase {
         return super.hasPermission(inName);
     }
 
+    /**
+     * Drops the user's memo, so answers follow changed or expired nodes. PermissibleBase's
+     * constructor calls this before userManager is set.
+     */
+    @Override
+    public void recalculatePermissions() {
+        if (userManager != null) {
+            User user = userManager.getUser(player.getUniqueId());
+            if (user != null) user.clearCachedPermissions();
+        }
+        super.recalculatePermissions();
+    }
+
     @Override
     public boolean hasPermission(@NotNull Permission perm) {
         // Delegates by name, so it shares the same cache and node filtering.
