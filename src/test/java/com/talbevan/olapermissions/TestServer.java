@@ -6,9 +6,11 @@ package com.talbevan.olapermissions;
 
 import com.talbevan.olapermissions.paper.OlaPaperPlugin;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +40,11 @@ final class TestServer {
 
     /** Runs a line that changes nothing again and again until its output holds expected. */
     String poll(String line, String expected) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
+        return poll(line, expected, 10);
+    }
+
+    String poll(String line, String expected, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             int from = server.getOutput().size();
             server.console(line).get(10, TimeUnit.SECONDS);
@@ -51,6 +57,10 @@ final class TestServer {
     private String since(int from) {
         List<String> output = server.getOutput();
         return String.join("\n", output.subList(from, output.size()));
+    }
+
+    static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     static void await(BooleanSupplier condition, String what) throws InterruptedException {

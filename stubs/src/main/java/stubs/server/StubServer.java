@@ -243,6 +243,7 @@ public class StubServer implements Server, PluginManager, ServicesManager, Bukki
         for (Method method : listener.getClass().getMethods()) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                method.setAccessible(true);
                 handlers.add(new Handler(annotation.priority(), listener, method));
             }
         }
