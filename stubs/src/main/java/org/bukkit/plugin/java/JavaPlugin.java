@@ -72,7 +72,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public PluginCommand getCommand(String name) { return commands.get(name); }
-    public Map<String, PluginCommand> getCommands() { return commands; }
 
     @Override public String getName() { return description.getName(); }
     @Override public File getDataFolder() { return dataFolder; }
