@@ -1,6 +1,7 @@
 /*
  * The plugin on MariaDB with Redis on, as .ci/run starts them, and a second server on the same
- * database and Redis whose changes reach this one's players and groups. Stop closes Redis.
+ * database and Redis whose changes, a group's deletion too, reach this one's players and groups.
+ * Stop closes Redis.
  */
 package com.talbevan.olapermissions;
 
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.talbevan.olapermissions.TestServer.await;
 import static com.talbevan.olapermissions.TestServer.uuid;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class MariaDbRedisTest {
     @TempDir
@@ -25,7 +27,10 @@ class MariaDbRedisTest {
 
     @Test
     void job2_job17_mariaDbStorageAndSyncBetweenServers() throws Exception {
+        Jedis jedis = new Jedis("127.0.0.1", 6379);
+        long before = subscribers(jedis);
         TestServer s = new TestServer(folder, "type: SQLITE", "type: MARIADB", "enabled: false", "enabled: true", "server-name: global", "server-name: s1");
+        await(() -> subscribers(jedis) > before, "the plugin's subscriber on ola_perms_sync");
         String id = Long.toString(System.nanoTime(), 36);
         String player = "P" + id;
         UUID uuid = uuid(player);
@@ -45,13 +50,27 @@ class MariaDbRedisTest {
         other.createGroup("o" + id, 8).join();
         otherRedis.publishGroupUpdate("o" + id);
         s.poll("ola group list", "- o" + id + " (Weight: 8)");
+        other.saveGroupPermission("o" + id, new Node("o17.node", true, 0L, "s1", "global")).join();
+        other.saveUserPermission(uuid, Node.of("group.o" + id)).join();
+        otherRedis.publishGroupUpdate("o" + id);
+        otherRedis.publishUserUpdate(uuid);
+        s.poll("perm " + player + " o17.node", player + " o17.node = true");
 
-        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
-            long subscribers = jedis.pubsubNumSub("ola_perms_sync").get("ola_perms_sync");
-            s.server.stop();
-            await(() -> jedis.pubsubNumSub("ola_perms_sync").get("ola_perms_sync") == subscribers - 1, "the plugin's subscriber to leave");
-        }
+        // A group deleted on the other server leaves this one's groups and players.
+        other.deleteGroup("o" + id).join();
+        otherRedis.publishGroupUpdate("o" + id);
+        s.poll("perm " + player + " o17.node", player + " o17.node = false");
+        assertFalse(s.run("ola group list", "- m" + id).contains("- o" + id + " "));
+
+        long subscribers = subscribers(jedis);
+        s.server.stop();
+        await(() -> subscribers(jedis) == subscribers - 1, "the plugin's subscriber to leave");
+        jedis.close();
         otherRedis.shutdown();
         database.close();
+    }
+
+    private static long subscribers(Jedis jedis) {
+        return jedis.pubsubNumSub("ola_perms_sync").get("ola_perms_sync");
     }
 }

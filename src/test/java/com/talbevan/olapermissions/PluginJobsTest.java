@@ -208,6 +208,15 @@ class PluginJobsTest {
         s.run("ola user Kim permission add -k12.w world=w12", "Added permission k12.w");
         s.run("ola user Kim permission addtemp t12.temp 2", "Added permission t12.temp");
         s.poll("perm Kim t12.temp", "Kim t12.temp = true");
+        // Ned gets the group's temporary node while offline, so no refresh clears his memo later.
+        groups("g12 12");
+        s.run("join Ned", "Ned joined");
+        s.run("quit Ned", "Ned left the game");
+        s.run("ola group g12 permission addtemp g12.temp 5", "Added permission g12.temp");
+        s.poll("ola group g12 info", "Nodes: 1");
+        s.run("ola user Ned group add g12", "Added group g12 to Ned");
+        s.run("join Ned", "Ned joined");
+        s.poll("perm Ned g12.temp", "Ned g12.temp = true");
         s.poll("perm Kim k12.b", "Kim k12.b = false");
         s.run("perm Kim K12.A", "Kim K12.A = true");
         s.run("perm Kim k12.w", "Kim k12.w = true");
@@ -215,8 +224,10 @@ class PluginJobsTest {
         s.run("perm Kim k12.w", "Kim k12.w = false");
         assertEquals("world", switched.get().getOldWorld());
         assertEquals("w12", switched.get().getNewWorld());
-        // The memo keeps the temporary node's answer until the minutely sweep drops the node.
+        // The memo keeps the temporary nodes' answers, a user's and a group's, until the minutely
+        // sweep drops the nodes.
         s.poll("perm Kim t12.temp", "Kim t12.temp = false", 90);
+        s.poll("perm Ned g12.temp", "Ned g12.temp = false", 90);
         s.run("quit Kim", "Kim left the game");
         assertNull(s.plugin.getUserManager().getUser(uuid("Kim")));
     }

@@ -5,8 +5,8 @@
  * hooks, the static API, the listener and the command, so each consumer finds its managers already
  * filled. Remote Redis messages come back through handleRemoteUserUpdate and
  * handleRemoteGroupUpdate. These reload from storage and then refresh Bukkit permissions on the
- * main thread. A repeating async task drops expired nodes from online users every minute, and
- * onDisable shuts Redis and then the database.
+ * main thread. A repeating async task drops expired nodes from online users and loaded groups
+ * every minute, and onDisable shuts Redis and then the database.
  */
 package com.talbevan.olapermissions.paper;
 
@@ -15,6 +15,7 @@ import com.talbevan.olapermissions.common.api.events.NodeExpireEvent;
 import com.talbevan.olapermissions.common.manager.GroupManager;
 import com.talbevan.olapermissions.common.manager.TrackManager;
 import com.talbevan.olapermissions.common.manager.UserManager;
+import com.talbevan.olapermissions.common.model.Group;
 import com.talbevan.olapermissions.common.model.User;
 import com.talbevan.olapermissions.common.network.RedisManager;
 import com.talbevan.olapermissions.common.storage.DatabaseManager;
@@ -193,6 +194,21 @@ public class OlaPaperPlugin extends JavaPlugin {
                     player.updateCommands();
                 }
             }
+
+            // Expired nodes of loaded groups are dropped too. Any player may inherit them, so when
+            // one went, every online player is refreshed on the main thread, as for a group update.
+            boolean groupNodesExpired = false;
+            for (Group group : groupManager.getGroups()) {
+                groupNodesExpired |= group.getNodes().removeIf(node -> node.expiryTimestamp() > 0 && now > node.expiryTimestamp());
+            }
+            if (groupNodesExpired) {
+                Bukkit.getScheduler().runTask(this, () -> {
+                    for (Player player : Bukkit.getOnlinePlayers()) {
+                        player.recalculatePermissions();
+                        player.updateCommands();
+                    }
+                });
+            }
         }, 20 * 60, 20 * 60); // Run every minute (60 seconds)
 
         getLogger().info("OlaPermissions enabled on context: " + serverName);
@@ -220,9 +236,12 @@ public class OlaPaperPlugin extends JavaPlugin {
     }
 
     private void handleRemoteGroupUpdate(String groupName) {
-        // The whole group set is reloaded, whatever group was named. groupName only appears in the
-        // log line, which runs on the completion thread right after the refresh is scheduled.
+        // The whole group set is reloaded, whatever group was named. The reload replaces every
+        // group that storage holds, so a named group it left in place was deleted and leaves
+        // memory. The log line runs on the completion thread right after the refresh is scheduled.
+        Group before = groupManager.getGroup(groupName);
         storageProvider.loadAllGroups(groupManager).thenRun(() -> {
+            if (before != null && groupManager.getGroup(groupName) == before) groupManager.unloadGroup(groupName);
             // Rerun recalculatePermissions for all players on main thread
             org.bukkit.Bukkit.getScheduler().runTask(this, () -> {
                 // Every online player is refreshed because any of them may inherit from the
