@@ -8,6 +8,7 @@ import com.talbevan.olapermissions.common.api.OlaPermissionsAPI;
 import com.talbevan.olapermissions.common.api.events.GroupCreateEvent;
 import com.talbevan.olapermissions.common.api.events.NodeAddEvent;
 import com.talbevan.olapermissions.common.api.events.WorldContextSwitchEvent;
+import com.talbevan.olapermissions.common.model.User;
 import com.talbevan.olavault.api.Chat;
 import com.talbevan.olavault.api.Permissions;
 import com.talbevan.olavault.api.events.GroupMetaChangeEvent;
@@ -107,7 +108,7 @@ class PluginJobsTest {
 
     @Test
     void job6_prefixAndSuffixOfUsersAndGroups() throws Exception {
-        groups("g6 6");
+        groups("g6 6", "n6 60");
         s.run("join Fay", "Fay joined");
         s.run("ola user Fay group add g6", "Added group g6 to Fay");
         s.run("ola group g6 prefix set [G6] x", "Updated prefix for group g6");
@@ -117,6 +118,9 @@ class PluginJobsTest {
         s.poll("papi parse Fay %ola_prefix%|%ola_suffix%", "[G6] x|!me");
         s.run("ola user Fay suffix unset", "Cleared suffix for user Fay");
         s.poll("papi parse Fay %ola_prefix%|%ola_suffix%", "[G6] x|<s>");
+        // A heavier primary group without either keeps the lighter group's.
+        s.run("ola user Fay parent set n6", "Set primary group of Fay to n6");
+        s.poll("papi parse Fay %ola_primary_group%|%ola_prefix%|%ola_suffix%", "n6|[G6] x|<s>");
     }
 
     @Test
@@ -126,6 +130,7 @@ class PluginJobsTest {
         s.run("ola user Gus group add g7", "Added group g7 to Gus");
         s.run("ola user Gus group add h7 1", "Added group h7 to Gus");
         s.run("ola user Gus group add i7 100 elsewhere", "Added group i7 to Gus");
+        s.run("ola user Gus group add g7 soon", "Duration must be a number.");
         s.run("ola user Gus info", "Personal Nodes: 3");
         s.run("ola user Gus permission list", "- group.i7 = true [elsewhere]");
         Thread.sleep(1100);
@@ -262,6 +267,15 @@ class PluginJobsTest {
         assertTrue(perms.playerRemove(max, null, "m14.node"));
         assertTrue(perms.playerRemoveGroup(max, null, "v14"));
         await(() -> !perms.hasPermission(max, "m14.node") && !perms.playerInGroup(max, "v14"), "removals");
+
+        // Leaving a group in one world keeps it in another.
+        s.run("join Pia", "Pia joined");
+        UUID pia = uuid("Pia");
+        User before = s.plugin.getUserManager().getUser(pia);
+        assertTrue(perms.playerAddGroup(pia, "b14", "w14"));
+        await(() -> s.plugin.getUserManager().getUser(pia) != before, "the stored membership");
+        assertTrue(perms.playerRemoveGroup(pia, "a14", "w14"));
+        assertTrue(perms.playerInGroup(pia, "w14"));
     }
 
     @Test

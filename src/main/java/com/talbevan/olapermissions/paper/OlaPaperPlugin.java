@@ -188,10 +188,12 @@ public class OlaPaperPlugin extends JavaPlugin {
                 });
 
                 if (hasExpiredNodes) {
-                    // Permissions and the command tree are refreshed only for players who actually
-                    // lost a node in this run.
-                    player.recalculatePermissions();
-                    player.updateCommands();
+                    // Permissions and the command tree are refreshed, on the main thread, only for
+                    // players who actually lost a node in this run.
+                    Bukkit.getScheduler().runTask(this, () -> {
+                        player.recalculatePermissions();
+                        player.updateCommands();
+                    });
                 }
             }
 

@@ -148,8 +148,7 @@ public class UserManager {
 
     /**
      * A non-empty prefix on the user wins outright. Otherwise the prefixed group with the greatest
-     * weight across the active groups and their ancestors is chosen, starting from the first
-     * active group.
+     * weight across the active groups and their ancestors is chosen, and none gives "".
      */
     public String getResolvedPrefix(User user) {
         if (user.getPrefix() != null && !user.getPrefix().isEmpty()) {
@@ -159,25 +158,26 @@ public class UserManager {
         List<Group> active = getActiveGroups(user);
         if (active.isEmpty()) return "";
 
-        Group highest = active.get(0);
+        Group highest = null;
         java.util.Set<String> visited = new java.util.HashSet<>();
 
         for (Group g : active) {
             highest = getHighestWeightPrefix(g, visited, highest);
         }
         
-        return highest.getPrefix() == null ? "" : highest.getPrefix();
+        return highest == null || highest.getPrefix() == null ? "" : highest.getPrefix();
     }
 
     /**
      * The visited set is shared across all active groups, so a parent common to two groups is
-     * weighed only once. A group without a prefix never replaces the current pick.
+     * weighed only once. A group without a prefix is never picked, and the first prefixed group
+     * replaces a null pick.
      */
     private Group getHighestWeightPrefix(Group group, Set<String> visited, Group currentHighest) {
         if (!visited.add(group.getIdentifier())) return currentHighest;
 
         if (group.getPrefix() != null && !group.getPrefix().isEmpty()) {
-            if (group.getWeight() > currentHighest.getWeight()) {
+            if (currentHighest == null || group.getWeight() > currentHighest.getWeight()) {
                 currentHighest = group;
             }
         }
@@ -202,21 +202,21 @@ public class UserManager {
         List<Group> active = getActiveGroups(user);
         if (active.isEmpty()) return "";
 
-        Group highest = active.get(0);
+        Group highest = null;
         java.util.Set<String> visited = new java.util.HashSet<>();
 
         for (Group g : active) {
             highest = getHighestWeightSuffix(g, visited, highest);
         }
         
-        return highest.getSuffix() == null ? "" : highest.getSuffix();
+        return highest == null || highest.getSuffix() == null ? "" : highest.getSuffix();
     }
 
     private Group getHighestWeightSuffix(Group group, Set<String> visited, Group currentHighest) {
         if (!visited.add(group.getIdentifier())) return currentHighest;
 
         if (group.getSuffix() != null && !group.getSuffix().isEmpty()) {
-            if (group.getWeight() > currentHighest.getWeight()) {
+            if (currentHighest == null || group.getWeight() > currentHighest.getWeight()) {
                 currentHighest = group;
             }
         }

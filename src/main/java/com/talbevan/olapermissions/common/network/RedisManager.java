@@ -38,7 +38,7 @@ public class RedisManager {
      * Assigned on the background thread inside startSubscriber, so it can still be null for a
      * while after construction; shutdown checks for that.
      */
-    private JedisPubSub subscriber;
+    private volatile JedisPubSub subscriber;
     private final Consumer<UUID> onUserUpdate;
     private final Consumer<String> onGroupUpdate;
     /**

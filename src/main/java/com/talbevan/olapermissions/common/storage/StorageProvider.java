@@ -509,7 +509,7 @@ public class StorageProvider {
                 stmt.setString(2, parentName);
                 stmt.executeUpdate();
             } catch (SQLException e) {
-                // Failures are silently ignored
+                LOGGER.error("Failed to add group parent", e);
             }
         });
     }

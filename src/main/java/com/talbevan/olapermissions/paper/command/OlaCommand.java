@@ -433,8 +433,8 @@ public class OlaCommand implements CommandExecutor, TabCompleter {
                 if (plugin.getGroupManager().getGroup(groupName) == null) { sender.sendMessage(Component.text("Group does not exist.", NamedTextColor.RED)); return true; }
                 long expiry = 0; String serverContext = "global";
                 // The optional sixth argument is a duration in seconds, added to the current
-                // milliseconds. A value that does not parse leaves the expiry at 0.
-                if (args.length >= 6) { try { expiry = System.currentTimeMillis() + (Long.parseLong(args[5]) * 1000L); } catch (Exception ignored) {} }
+                // milliseconds. A value that does not parse aborts with a message.
+                if (args.length >= 6) { try { expiry = System.currentTimeMillis() + (Long.parseLong(args[5]) * 1000L); } catch (NumberFormatException e) { sender.sendMessage(Component.text("Duration must be a number.", NamedTextColor.RED)); return true; } }
                 // The server context here is the bare seventh argument, not a `server=` option,
                 // and the world is always "global".
                 if (args.length >= 7) serverContext = args[6];

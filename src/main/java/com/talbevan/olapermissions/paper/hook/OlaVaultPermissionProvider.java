@@ -231,7 +231,8 @@ public class OlaVaultPermissionProvider implements Permissions {
         User user = plugin.getUserManager().getUser(player);
         if (user == null) return false;
 
-        user.getNodes().removeIf(n -> n.permission().equalsIgnoreCase("group." + group));
+        // As in playerRemove, only the node of the server context global and this world goes.
+        user.getNodes().removeIf(n -> n.permission().equalsIgnoreCase("group." + group) && n.serverContext().equalsIgnoreCase("global") && n.worldContext().equalsIgnoreCase(context));
 
         plugin.getStorageProvider().removeUserPermission(player, "group." + group, "global", context)
                 .thenRun(() -> plugin.getRedisManager().publishUserUpdate(player));
