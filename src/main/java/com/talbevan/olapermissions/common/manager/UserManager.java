@@ -165,7 +165,7 @@ public class UserManager {
             highest = getHighestWeightPrefix(g, visited, highest);
         }
         
-        return highest == null || highest.getPrefix() == null ? "" : highest.getPrefix();
+        return highest == null ? "" : highest.getPrefix();
     }
 
     /**
@@ -209,7 +209,7 @@ public class UserManager {
             highest = getHighestWeightSuffix(g, visited, highest);
         }
         
-        return highest == null || highest.getSuffix() == null ? "" : highest.getSuffix();
+        return highest == null ? "" : highest.getSuffix();
     }
 
     private Group getHighestWeightSuffix(Group group, Set<String> visited, Group currentHighest) {
