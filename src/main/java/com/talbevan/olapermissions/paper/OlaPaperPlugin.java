@@ -30,6 +30,7 @@ import com.talbevan.olavault.api.Chat;
 import com.talbevan.olavault.api.Permissions;
 
 import java.util.Objects;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
@@ -220,8 +221,8 @@ public class OlaPaperPlugin extends JavaPlugin {
      * Only players online on this server are reloaded; changes for anyone else are ignored, since
      * they have no live permissions to refresh here.
      */
-    private void handleRemoteUserUpdate(java.util.UUID uuid) {
-        org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayer(uuid);
+    private void handleRemoteUserUpdate(UUID uuid) {
+        Player player = Bukkit.getPlayer(uuid);
         if (player != null && player.isOnline()) {
             // The reloaded user replaces the cached one before the permission refresh, so the
             // refresh reads the new nodes.
@@ -229,7 +230,7 @@ public class OlaPaperPlugin extends JavaPlugin {
                 userManager.cacheUser(updatedUser);
                 
                 // Update Bukkit permissions on main thread
-                org.bukkit.Bukkit.getScheduler().runTask(this, () -> {
+                Bukkit.getScheduler().runTask(this, () -> {
                     player.recalculatePermissions();
                     player.updateCommands();
                 });
@@ -245,10 +246,10 @@ public class OlaPaperPlugin extends JavaPlugin {
         storageProvider.loadAllGroups(groupManager).thenRun(() -> {
             if (before != null && groupManager.getGroup(groupName) == before) groupManager.unloadGroup(groupName);
             // Rerun recalculatePermissions for all players on main thread
-            org.bukkit.Bukkit.getScheduler().runTask(this, () -> {
+            Bukkit.getScheduler().runTask(this, () -> {
                 // Every online player is refreshed because any of them may inherit from the
                 // changed group.
-                for (org.bukkit.entity.Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+                for (Player player : Bukkit.getOnlinePlayers()) {
                     player.recalculatePermissions();
                     player.updateCommands();
                 }

@@ -159,7 +159,7 @@ public class UserManager {
         if (active.isEmpty()) return "";
 
         Group highest = null;
-        java.util.Set<String> visited = new java.util.HashSet<>();
+        Set<String> visited = new HashSet<>();
 
         for (Group g : active) {
             highest = getHighestWeightPrefix(g, visited, highest);
@@ -203,7 +203,7 @@ public class UserManager {
         if (active.isEmpty()) return "";
 
         Group highest = null;
-        java.util.Set<String> visited = new java.util.HashSet<>();
+        Set<String> visited = new HashSet<>();
 
         for (Group g : active) {
             highest = getHighestWeightSuffix(g, visited, highest);

@@ -129,7 +129,7 @@ public class OlaVaultChatProvider implements Chat {
             return;
         }
         
-        com.talbevan.olavault.api.events.PlayerMetaChangeEvent event = new com.talbevan.olavault.api.events.PlayerMetaChangeEvent(
+        PlayerMetaChangeEvent event = new PlayerMetaChangeEvent(
                 player, metaType, null, world, oldValue, safeValue
         );
         // callEvent runs the listeners synchronously; if one cancels, the cache, storage and Redis
@@ -177,7 +177,7 @@ public class OlaVaultChatProvider implements Chat {
 
         // The group event reuses the MetaType enum from PlayerMetaChangeEvent to label prefix and
         // suffix.
-        com.talbevan.olavault.api.events.GroupMetaChangeEvent event = new com.talbevan.olavault.api.events.GroupMetaChangeEvent(
+        GroupMetaChangeEvent event = new GroupMetaChangeEvent(
                 group, metaType, null, world, oldValue, safeValue
         );
         Bukkit.getPluginManager().callEvent(event);

@@ -9,10 +9,15 @@
  */
 package com.talbevan.olapermissions.paper.hook;
 
+import com.talbevan.olapermissions.common.model.Group;
 import com.talbevan.olapermissions.common.model.Node;
+import com.talbevan.olapermissions.common.model.PermissionHolder;
 import com.talbevan.olapermissions.common.model.User;
 import com.talbevan.olapermissions.paper.OlaPaperPlugin;
 import com.talbevan.olavault.api.Permissions;
+import com.talbevan.olavault.api.events.GroupPermissionChangeEvent;
+import com.talbevan.olavault.api.events.PlayerGroupChangeEvent;
+import com.talbevan.olavault.api.events.PlayerPermissionChangeEvent;
 
 import java.util.HashSet;
 import java.util.Optional;
@@ -68,7 +73,7 @@ public class OlaVaultPermissionProvider implements Permissions {
         // Names come from the groups the user manager reports as active; the world argument is not
         // used.
         return plugin.getUserManager().getActiveGroups(user).stream()
-                .map(com.talbevan.olapermissions.common.model.PermissionHolder::getIdentifier)
+                .map(PermissionHolder::getIdentifier)
                 .toArray(String[]::new);
     }
 
@@ -77,7 +82,7 @@ public class OlaVaultPermissionProvider implements Permissions {
         User user = plugin.getUserManager().getUser(player);
         // Both an unknown user and a user with no group return an empty string rather than null.
         if (user == null) return "";
-        com.talbevan.olapermissions.common.model.Group highest = plugin.getUserManager().getHighestWeightGroup(user);
+        Group highest = plugin.getUserManager().getHighestWeightGroup(user);
         return highest != null ? highest.getIdentifier() : "";
     }
 
@@ -99,7 +104,7 @@ public class OlaVaultPermissionProvider implements Permissions {
 
     @Override
     public boolean groupHas(@NotNull String group, @Nullable String worldName, @NotNull String permission) {
-        com.talbevan.olapermissions.common.model.Group g = plugin.getGroupManager().getGroup(group);
+        Group g = plugin.getGroupManager().getGroup(group);
         if (g == null) return false;
 
         String context = worldName != null && !worldName.isEmpty() ? worldName : "global";
@@ -115,7 +120,7 @@ public class OlaVaultPermissionProvider implements Permissions {
      * Depth-first walk: the group's own nodes decide first, then each parent in declared order,
      * returning true on the first parent that grants.
      */
-    private boolean resolveGroupPermission(com.talbevan.olapermissions.common.model.Group group, String target, Set<String> visited, String serverContext) {
+    private boolean resolveGroupPermission(Group group, String target, Set<String> visited, String serverContext) {
         // A group seen before returns false, which breaks cycles: with A inheriting B and B
         // inheriting A, the second visit to A ends the recursion.
         if (!visited.add(group.getIdentifier())) return false;
@@ -128,7 +133,7 @@ public class OlaVaultPermissionProvider implements Permissions {
 
         // Parents
         for (String parentName : group.getInheritedGroups()) {
-            com.talbevan.olapermissions.common.model.Group parent = plugin.getGroupManager().getGroup(parentName);
+            Group parent = plugin.getGroupManager().getGroup(parentName);
             // A parent's false does not end the loop: if parent B denies and parent C grants, the
             // result is true. Unknown parent names are skipped.
             if (parent != null && resolveGroupPermission(parent, target, visited, serverContext)) {
@@ -148,7 +153,7 @@ public class OlaVaultPermissionProvider implements Permissions {
     @NotNull
     @Override public String[] getGroups() {
         return plugin.getGroupManager().getGroups().stream()
-                .map(com.talbevan.olapermissions.common.model.PermissionHolder::getIdentifier)
+                .map(PermissionHolder::getIdentifier)
                 .toArray(String[]::new);
     }
 
@@ -158,7 +163,7 @@ public class OlaVaultPermissionProvider implements Permissions {
 
         // The event fires before any lookup, so listeners also see requests for unknown players,
         // and cancelling it aborts the change with false.
-        com.talbevan.olavault.api.events.PlayerPermissionChangeEvent event = new com.talbevan.olavault.api.events.PlayerPermissionChangeEvent(player, permission, context, com.talbevan.olavault.api.events.PlayerPermissionChangeEvent.PermissionAction.GRANTED);
+        PlayerPermissionChangeEvent event = new PlayerPermissionChangeEvent(player, permission, context, PlayerPermissionChangeEvent.PermissionAction.GRANTED);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
 
@@ -181,7 +186,7 @@ public class OlaVaultPermissionProvider implements Permissions {
     public boolean playerRemove(@NotNull UUID player, @Nullable String worldName, @NotNull String permission) {
         String context = worldName != null && !worldName.isEmpty() ? worldName : "global";
 
-        com.talbevan.olavault.api.events.PlayerPermissionChangeEvent event = new com.talbevan.olavault.api.events.PlayerPermissionChangeEvent(player, permission, context, com.talbevan.olavault.api.events.PlayerPermissionChangeEvent.PermissionAction.REVOKED);
+        PlayerPermissionChangeEvent event = new PlayerPermissionChangeEvent(player, permission, context, PlayerPermissionChangeEvent.PermissionAction.REVOKED);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
 
@@ -201,14 +206,14 @@ public class OlaVaultPermissionProvider implements Permissions {
     public boolean playerAddGroup(@NotNull UUID player, @Nullable String worldName, @NotNull String groupName) {
         String context = worldName != null && !worldName.isEmpty() ? worldName : "global";
 
-        com.talbevan.olavault.api.events.PlayerGroupChangeEvent event = new com.talbevan.olavault.api.events.PlayerGroupChangeEvent(player, groupName, context, com.talbevan.olavault.api.events.PlayerGroupChangeEvent.GroupAction.ADDED);
+        PlayerGroupChangeEvent event = new PlayerGroupChangeEvent(player, groupName, context, PlayerGroupChangeEvent.GroupAction.ADDED);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
 
         User user = plugin.getUserManager().getUser(player);
         if (user == null) return false;
 
-        com.talbevan.olapermissions.common.model.Group group = plugin.getGroupManager().getGroup(groupName);
+        Group group = plugin.getGroupManager().getGroup(groupName);
         // The group must exist, otherwise nothing is written.
         if (group == null) return false;
 
@@ -224,7 +229,7 @@ public class OlaVaultPermissionProvider implements Permissions {
     public boolean playerRemoveGroup(@NotNull UUID player, @Nullable String worldName, @NotNull String group) {
         String context = worldName != null && !worldName.isEmpty() ? worldName : "global";
 
-        com.talbevan.olavault.api.events.PlayerGroupChangeEvent event = new com.talbevan.olavault.api.events.PlayerGroupChangeEvent(player, group, context, com.talbevan.olavault.api.events.PlayerGroupChangeEvent.GroupAction.REMOVED);
+        PlayerGroupChangeEvent event = new PlayerGroupChangeEvent(player, group, context, PlayerGroupChangeEvent.GroupAction.REMOVED);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
 
@@ -244,11 +249,11 @@ public class OlaVaultPermissionProvider implements Permissions {
         String context = worldName != null && !worldName.isEmpty() ? worldName : "global";
 
         // Group edits reuse the player PermissionAction values for granted and revoked.
-        com.talbevan.olavault.api.events.GroupPermissionChangeEvent event = new com.talbevan.olavault.api.events.GroupPermissionChangeEvent(groupName, permission, context, com.talbevan.olavault.api.events.PlayerPermissionChangeEvent.PermissionAction.GRANTED);
+        GroupPermissionChangeEvent event = new GroupPermissionChangeEvent(groupName, permission, context, PlayerPermissionChangeEvent.PermissionAction.GRANTED);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
 
-        com.talbevan.olapermissions.common.model.Group group = plugin.getGroupManager().getGroup(groupName);
+        Group group = plugin.getGroupManager().getGroup(groupName);
         if (group == null) return false;
 
         Node node = new Node(permission.toLowerCase(), true, 0L, "global", context);
@@ -264,11 +269,11 @@ public class OlaVaultPermissionProvider implements Permissions {
     public boolean groupRemove(@NotNull String groupName, @Nullable String worldName, @NotNull String permission) {
         String context = worldName != null && !worldName.isEmpty() ? worldName : "global";
 
-        com.talbevan.olavault.api.events.GroupPermissionChangeEvent event = new com.talbevan.olavault.api.events.GroupPermissionChangeEvent(groupName, permission, context, com.talbevan.olavault.api.events.PlayerPermissionChangeEvent.PermissionAction.REVOKED);
+        GroupPermissionChangeEvent event = new GroupPermissionChangeEvent(groupName, permission, context, PlayerPermissionChangeEvent.PermissionAction.REVOKED);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
 
-        com.talbevan.olapermissions.common.model.Group group = plugin.getGroupManager().getGroup(groupName);
+        Group group = plugin.getGroupManager().getGroup(groupName);
         if (group == null) return false;
 
         // Same matching as player removal: case-insensitive name, server context global, and world
