@@ -125,8 +125,6 @@ public class StorageProvider {
      * marks it as a user node.
      */
     public CompletableFuture<Void> saveUserPermission(UUID uuid, Node node) {
-        
-        // EVENT API INTERCEPT
         try { 
             OlaPermissionsAPI.get().getEventBus().fire(
                 new NodeAddEvent(true, uuid, null, node)
@@ -168,8 +166,6 @@ public class StorageProvider {
      * the insert, so listeners do not receive the instance that loadUser returns.
      */
     private void saveNewUser(Connection conn, UUID uuid, String username) throws SQLException {
-        
-        // EVENT API INTERCEPT
         try { 
             OlaPermissionsAPI.get().getEventBus().fire(
                 new UserFirstLoginEvent(new User(uuid, username))
@@ -251,8 +247,6 @@ public class StorageProvider {
      * lowercased name.
      */
     public CompletableFuture<Void> createGroup(String name, int weight) {
-        
-        // EVENT API INTERCEPT
         try { 
             OlaPermissionsAPI.get().getEventBus().fire(
                 new GroupCreateEvent(new Group(name, weight))
@@ -285,8 +279,6 @@ public class StorageProvider {
      * false and a null UUID, then runs the same upsert keyed by the lowercased group name.
      */
     public CompletableFuture<Void> saveGroupPermission(String groupName, Node node) {
-        
-        // EVENT API INTERCEPT
         try { 
             OlaPermissionsAPI.get().getEventBus().fire(
                 new NodeAddEvent(false, null, groupName, node)
@@ -421,8 +413,6 @@ public class StorageProvider {
      * The NodeRemoveEvent fires before the delete, whether or not a matching row exists.
      */
     public CompletableFuture<Void> removeUserPermission(UUID uuid, String permission, String serverContext, String worldContext) {
-        
-        // EVENT API INTERCEPT
         try {
             OlaPermissionsAPI.get().getEventBus().fire(
                 new NodeRemoveEvent(true, uuid, null, permission, serverContext, worldContext)
@@ -451,8 +441,6 @@ public class StorageProvider {
      * and the same null-context rule applies to the delete.
      */
     public CompletableFuture<Void> removeGroupPermission(String groupName, String permission, String serverContext, String worldContext) {
-        
-        // EVENT API INTERCEPT
         try {
             OlaPermissionsAPI.get().getEventBus().fire(
                 new NodeRemoveEvent(false, null, groupName, permission, serverContext, worldContext)
