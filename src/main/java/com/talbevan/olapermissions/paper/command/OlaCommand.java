@@ -266,22 +266,22 @@ public class OlaCommand implements CommandExecutor, TabCompleter {
                         return;
                     }
 
-                    String oldGrp = user.getPrimaryGroup();
-                    String nGrp = newGroup.get();
+                    String oldGroupName = user.getPrimaryGroup();
+                    String newGroupName = newGroup.get();
                     
                     // The promote or demote event is fired before any storage write, and any
                     // exception from listeners is ignored.
-                    if (action.equals("promote")) try { OlaPermissionsAPI.get().getEventBus().fire(new UserPromoteEvent(user, track, oldGrp, nGrp)); } catch(Exception ignored) {}
-                    else try { OlaPermissionsAPI.get().getEventBus().fire(new UserDemoteEvent(user, track, oldGrp, nGrp)); } catch(Exception ignored) {}
+                    if (action.equals("promote")) try { OlaPermissionsAPI.get().getEventBus().fire(new UserPromoteEvent(user, track, oldGroupName, newGroupName)); } catch(Exception ignored) {}
+                    else try { OlaPermissionsAPI.get().getEventBus().fire(new UserDemoteEvent(user, track, oldGroupName, newGroupName)); } catch(Exception ignored) {}
 
                     // The old group node is removed in the global server and world context, then
                     // `thenCompose` makes sure the new `group.<name>` node is saved only after the
                     // removal has finished. Both names are lowercased, matching the node format
                     // used by `user group add`. The new primary group is stored last, since the
                     // next step along the track is counted from it.
-                    plugin.getStorageProvider().removeUserPermission(uuid, "group." + oldGrp.toLowerCase(), "global", "global")
-                        .thenCompose(v -> plugin.getStorageProvider().saveUserPermission(uuid, new Node("group." + nGrp.toLowerCase(), true, 0, "global", "global")))
-                        .thenCompose(v -> plugin.getStorageProvider().setUserPrimaryGroup(uuid, nGrp))
+                    plugin.getStorageProvider().removeUserPermission(uuid, "group." + oldGroupName.toLowerCase(), "global", "global")
+                        .thenCompose(v -> plugin.getStorageProvider().saveUserPermission(uuid, new Node("group." + newGroupName.toLowerCase(), true, 0, "global", "global")))
+                        .thenCompose(v -> plugin.getStorageProvider().setUserPrimaryGroup(uuid, newGroupName))
                         .thenRun(() -> {
                             plugin.getRedisManager().publishUserUpdate(uuid);
                             // Appending "d" to the action word builds the past tense: "promote"
@@ -317,16 +317,16 @@ public class OlaCommand implements CommandExecutor, TabCompleter {
             String permissionNode = isNegated ? rawNode.substring(1) : rawNode;
             // Permanent adds keep an expiry of 0, and the server and world default to "global"
             // unless overridden below.
-            long tempExpiry = 0;
-            String tempServer = "global";
-            String tempWorld = "global";
+            long expiry = 0;
+            String serverContext = "global";
+            String worldContext = "global";
             
             if (action.equals("addtemp")) {
                 if (args.length < 6) { sender.sendMessage(Component.text("You must specify a duration in seconds for addtemp.", NamedTextColor.RED)); return true; }
                 // The duration is in seconds and is added to the current time in milliseconds. For
                 // example, 3600 gives now + 3,600,000 ms. A non-numeric duration aborts with a
                 // message.
-                try { tempExpiry = System.currentTimeMillis() + (Long.parseLong(args[5]) * 1000L); } catch (NumberFormatException e) { sender.sendMessage(Component.text("Duration must be a number.", NamedTextColor.RED)); return true; }
+                try { expiry = System.currentTimeMillis() + (Long.parseLong(args[5]) * 1000L); } catch (NumberFormatException e) { sender.sendMessage(Component.text("Duration must be a number.", NamedTextColor.RED)); return true; }
             }
             
             // Every argument is scanned, so a `server=` or `world=` option may appear anywhere,
@@ -334,17 +334,17 @@ public class OlaCommand implements CommandExecutor, TabCompleter {
             // `SERVER=Lobby` gives "Lobby". The numbers 7 and 6 are the lengths of "server=" and
             // "world=".
             for (String arg : args) {
-                if (arg.toLowerCase().startsWith("server=")) tempServer = arg.substring(7);
-                if (arg.toLowerCase().startsWith("world=")) tempWorld = arg.substring(6);
+                if (arg.toLowerCase().startsWith("server=")) serverContext = arg.substring(7);
+                if (arg.toLowerCase().startsWith("world=")) worldContext = arg.substring(6);
             }
             
             // The node is built once for both targets. The remove paths use only the permission
             // name and the context, not the value or expiry.
-            Node node = new Node(permissionNode, !isNegated, tempExpiry, tempServer, tempWorld);
+            Node node = new Node(permissionNode, !isNegated, expiry, serverContext, worldContext);
             // Final copies are needed because the original context variables were reassigned and
             // cannot be captured by the lambdas.
-            final String fServer = tempServer; 
-            final String fWorld = tempWorld;
+            final String fServer = serverContext; 
+            final String fWorld = worldContext;
 
             if (type.equals("user")) {
                 plugin.getStorageProvider().getOfflineUuid(targetName).thenAccept(uuid -> {
